@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity {
                                 // Tries the market: scheme first. If no installed activity handles
                                 // it, ActivityNotFoundException sends the user to the https store
                                 // page instead.
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.md5checker")));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meldania.md5checker")));
                             } catch (android.content.ActivityNotFoundException anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.md5checker")));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.meldania.md5checker")));
                             }
                         }
                     })
