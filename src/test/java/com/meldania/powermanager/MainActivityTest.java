@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -226,27 +227,28 @@ public class MainActivityTest extends PhoneTest {
         assertEquals(Locale.ITALIAN.getLanguage(), activity.getResources().getConfiguration().locale.getLanguage());
     }
 
+    /** Clicks a button of the main screen and returns the text of the info screen that it opens. */
+    String infoOpenedBy(int button, Class<? extends Activity> screen) {
+        MainActivity activity = start().get();
+        activity.findViewById(button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return ((TextView) Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.info)).getText().toString();
+    }
+
     @Test
     public void batteryInfoShowsTheStickyBroadcast() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        MainActivity activity = start().get();
-        activity.findViewById(R.id.button8).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        String text = ((TextView) Robolectric.buildActivity(BatteryInfoActivity.class, intent).setup().get()
-                .findViewById(R.id.info)).getText().toString();
+        String text = infoOpenedBy(R.id.button8, BatteryInfoActivity.class);
         assertTrue(text, text.contains("Level: 42%\nStatus: Charging\n"));
     }
 
     @Test
     public void deviceInfoShowsTheModel() {
         ShadowBuild.setModel("Test Phone 9");
-        MainActivity activity = start().get();
-        activity.findViewById(R.id.button9).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        String text = ((TextView) Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get()
-                .findViewById(R.id.info)).getText().toString();
+        String text = infoOpenedBy(R.id.button9, DeviceInfoActivity.class);
         assertTrue(text, text.contains("Model: Test Phone 9\n"));
     }
 }
