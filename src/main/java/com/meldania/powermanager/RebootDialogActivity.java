@@ -37,13 +37,29 @@ import java.util.concurrent.TimeoutException;
 @SuppressLint("CommitPrefEdits")
 public class RebootDialogActivity extends AppCompatActivity {
 
+    RootAccess mRootAccess;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Root is checked off the main thread. The reboot list appears only once access is
-        // confirmed.
-        new RootAccess().execute();
+        // confirmed. A list restored after recreation is kept, so the check runs only without one.
+        if (getFragmentManager().findFragmentByTag("reboot_dialog") == null) {
+            mRootAccess = new RootAccess();
+            mRootAccess.execute();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A check still running is cancelled with its progress dialog, so it never adds the list
+        // to this destroyed activity. A recreated activity starts its own check.
+        if (mRootAccess != null) {
+            mRootAccess.cancel(false);
+            if (mRootAccess.mProgress != null) mRootAccess.mProgress.dismiss();
+        }
     }
 
     /**
@@ -227,9 +243,9 @@ public class RebootDialogActivity extends AppCompatActivity {
             }
 
             // "new_app" defaults to true, so this dialog appears on every launch until one of its
-            // buttons stores false.
+            // buttons stores false. A recreated list finds this dialog already restored.
             mNewApp = SP.getBoolean("new_app", true);
-            if (mNewApp) {
+            if (mNewApp && savedInstanceState == null) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.add(new NewApp(), "new_app");
                 ft.commitAllowingStateLoss();

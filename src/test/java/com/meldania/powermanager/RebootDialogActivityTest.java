@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -110,6 +111,28 @@ public class RebootDialogActivityTest extends PhoneTest {
         pick(activity, 6);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("install_busybox"));
         assertNull(dialog(R.string.restart_systemui));
+    }
+
+    static long count(RebootDialogActivity activity, Class<?> dialog) {
+        return activity.getFragmentManager().getFragments().stream().filter(dialog::isInstance).count();
+    }
+
+    @Test
+    public void rotatingKeepsOneListWhetherTheCheckWasDoneOrStillRunning() {
+        ActivityController<RebootDialogActivity> shown = Robolectric.buildActivity(RebootDialogActivity.class).setup();
+        finishRootChecks();
+        shown.recreate();
+        finishRootChecks();
+        assertEquals(1, count(shown.get(), RebootDialogActivity.RebootDialogFragment.class));
+        assertEquals(1, count(shown.get(), RebootDialogActivity.NewApp.class));
+        assertEquals(2, prefs.getInt("launchCount", 0));
+
+        ActivityController<RebootDialogActivity> checking = Robolectric.buildActivity(RebootDialogActivity.class).setup();
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        checking.recreate();
+        assertFalse(progress.isShowing());
+        finishRootChecks();
+        assertEquals(1, count(checking.get(), RebootDialogActivity.RebootDialogFragment.class));
     }
 
     @Test
