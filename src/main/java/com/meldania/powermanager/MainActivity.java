@@ -94,15 +94,15 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // RICONOSCIMENTO PULSANTI (RECOGNITION)
-        POWER_OFF = (FancyButton) findViewById(R.id.button);
-        REBOOT = (FancyButton) findViewById(R.id.button2);
-        HOT_REBOOT = (FancyButton) findViewById(R.id.button3);
-        RECOVERY = (FancyButton) findViewById(R.id.button4);
-        DOWNLOAD = (FancyButton) findViewById(R.id.button5);
-        SAFE = (FancyButton) findViewById(R.id.button6);
-        SYSTEMUI = (FancyButton) findViewById(R.id.button7);
-        BATTERY_INFO = (FancyButton) findViewById(R.id.button8);
-        DEVICE_INFO = (FancyButton) findViewById(R.id.button9);
+        POWER_OFF = findViewById(R.id.button);
+        REBOOT = findViewById(R.id.button2);
+        HOT_REBOOT = findViewById(R.id.button3);
+        RECOVERY = findViewById(R.id.button4);
+        DOWNLOAD = findViewById(R.id.button5);
+        SAFE = findViewById(R.id.button6);
+        SYSTEMUI = findViewById(R.id.button7);
+        BATTERY_INFO = findViewById(R.id.button8);
+        DEVICE_INFO = findViewById(R.id.button9);
         // No back press is pending at start; onBackPressed sets this flag and a delayed task
         // clears it.
         mCollector = false;
