@@ -252,8 +252,7 @@ public class MainActivity extends AppCompatActivity {
                                         // getShell(true) asks RootTools for a root shell, and add
                                         // hands it command id 0 holding reboot -p, which powers
                                         // the device off.
-                                        Command POWER_OFF = new Command(0, "reboot -p");
-                                        RootTools.getShell(true).add(POWER_OFF);
+                                        RootTools.getShell(true).add(new Command(0, "reboot -p"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         // A timeout opening the shell, refused root, or an I/O
                                         // error is only printed to stderr; the user sees no
@@ -267,8 +266,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command POWER_OFF = new Command(0, "reboot -p");
-                        RootTools.getShell(true).add(POWER_OFF);
+                        RootTools.getShell(true).add(new Command(0, "reboot -p"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }
@@ -314,8 +312,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         // A plain reboot with no target, run through the same root
                                         // shell path as power off.
-                                        Command REBOOT = new Command(0, "reboot");
-                                        RootTools.getShell(true).add(REBOOT);
+                                        RootTools.getShell(true).add(new Command(0, "reboot"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -326,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command REBOOT = new Command(0, "reboot");
-                        RootTools.getShell(true).add(REBOOT);
+                        RootTools.getShell(true).add(new Command(0, "reboot"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }
@@ -371,8 +367,7 @@ public class MainActivity extends AppCompatActivity {
                                         // setprop ctl.restart zygote asks init to restart the
                                         // zygote service. This restarts the Android runtime and
                                         // its apps without a full device reboot.
-                                        Command HOT_REBOOT = new Command(0, "setprop ctl.restart zygote");
-                                        RootTools.getShell(true).add(HOT_REBOOT);
+                                        RootTools.getShell(true).add(new Command(0, "setprop ctl.restart zygote"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -383,8 +378,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command HOT_REBOOT = new Command(0, "setprop ctl.restart zygote");
-                        RootTools.getShell(true).add(HOT_REBOOT);
+                        RootTools.getShell(true).add(new Command(0, "setprop ctl.restart zygote"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }
@@ -425,8 +419,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         // reboot recovery passes recovery as the reboot target
                                         // string.
-                                        Command RECOVERY = new Command(0, "reboot recovery");
-                                        RootTools.getShell(true).add(RECOVERY);
+                                        RootTools.getShell(true).add(new Command(0, "reboot recovery"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -437,8 +430,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command RECOVERY = new Command(0, "reboot recovery");
-                        RootTools.getShell(true).add(RECOVERY);
+                        RootTools.getShell(true).add(new Command(0, "reboot recovery"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }
@@ -479,8 +471,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         // reboot download passes download as the reboot target
                                         // string, run through the same root shell path.
-                                        Command DOWNLOAD = new Command(0, "reboot download");
-                                        RootTools.getShell(true).add(DOWNLOAD);
+                                        RootTools.getShell(true).add(new Command(0, "reboot download"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -491,8 +482,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command DOWNLOAD = new Command(0, "reboot download");
-                        RootTools.getShell(true).add(DOWNLOAD);
+                        RootTools.getShell(true).add(new Command(0, "reboot download"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }
@@ -535,8 +525,7 @@ public class MainActivity extends AppCompatActivity {
                                         // zygote. The && lets the restart run only when setprop
                                         // exits successfully, and the persist. prefix keeps the
                                         // property across the restart.
-                                        Command SAFE = new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote");
-                                        RootTools.getShell(true).add(SAFE);
+                                        RootTools.getShell(true).add(new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote"));
                                     } catch (TimeoutException | RootDeniedException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -547,8 +536,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else {
                     try {
-                        Command SAFE = new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote");
-                        RootTools.getShell(true).add(SAFE);
+                        RootTools.getShell(true).add(new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote"));
                     } catch (TimeoutException | RootDeniedException | IOException e) {
                         e.printStackTrace();
                     }

@@ -340,8 +340,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                             // class. getShell(true) asks for a root shell, and
                                                             // each exception is only printed, so a failure
                                                             // leaves the dialog as it was.
-                                                            Command power_off = new Command(0, "reboot -p");
-                                                            RootTools.getShell(true).add(power_off);
+                                                            RootTools.getShell(true).add(new Command(0, "reboot -p"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -362,8 +361,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                         // is printed and ignored.
                                         getActivity().finishAffinity();
                                         try {
-                                            Command power_off = new Command(0, "reboot -p");
-                                            RootTools.getShell(true).add(power_off);
+                                            RootTools.getShell(true).add(new Command(0, "reboot -p"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
@@ -379,8 +377,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                                         try {
-                                                            Command reboot = new Command(0, "reboot");
-                                                            RootTools.getShell(true).add(reboot);
+                                                            RootTools.getShell(true).add(new Command(0, "reboot"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -398,8 +395,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                     } else {
                                         getActivity().finishAffinity();
                                         try {
-                                            Command reboot = new Command(0, "reboot");
-                                            RootTools.getShell(true).add(reboot);
+                                            RootTools.getShell(true).add(new Command(0, "reboot"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
@@ -418,8 +414,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                             // This restarts only the zygote process through
                                                             // init, not the kernel. The framework comes back up
                                                             // without a full device reboot.
-                                                            Command hot_reboot = new Command(0, "setprop ctl.restart zygote");
-                                                            RootTools.getShell(true).add(hot_reboot);
+                                                            RootTools.getShell(true).add(new Command(0, "setprop ctl.restart zygote"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -437,8 +432,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                     } else {
                                         getActivity().finishAffinity();
                                         try {
-                                            Command hot_reboot = new Command(0, "setprop ctl.restart zygote");
-                                            RootTools.getShell(true).add(hot_reboot);
+                                            RootTools.getShell(true).add(new Command(0, "setprop ctl.restart zygote"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
@@ -454,8 +448,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                                         try {
-                                                            Command recovery = new Command(0, "reboot recovery");
-                                                            RootTools.getShell(true).add(recovery);
+                                                            RootTools.getShell(true).add(new Command(0, "reboot recovery"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -473,8 +466,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                     } else {
                                         getActivity().finishAffinity();
                                         try {
-                                            Command recovery = new Command(0, "reboot recovery");
-                                            RootTools.getShell(true).add(recovery);
+                                            RootTools.getShell(true).add(new Command(0, "reboot recovery"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
@@ -490,8 +482,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                                         try {
-                                                            Command download = new Command(0, "reboot download");
-                                                            RootTools.getShell(true).add(download);
+                                                            RootTools.getShell(true).add(new Command(0, "reboot download"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -509,8 +500,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                     } else {
                                         getActivity().finishAffinity();
                                         try {
-                                            Command download = new Command(0, "reboot download");
-                                            RootTools.getShell(true).add(download);
+                                            RootTools.getShell(true).add(new Command(0, "reboot download"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
@@ -528,8 +518,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                                         try {
                                                             // The shell "&&" restarts zygote only if the safe
                                                             // mode property was set successfully.
-                                                            Command safe = new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote");
-                                                            RootTools.getShell(true).add(safe);
+                                                            RootTools.getShell(true).add(new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote"));
                                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                                             e.printStackTrace();
                                                         }
@@ -547,8 +536,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                     } else {
                                         getActivity().finishAffinity();
                                         try {
-                                            Command safe = new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote");
-                                            RootTools.getShell(true).add(safe);
+                                            RootTools.getShell(true).add(new Command(0, "setprop persist.sys.safemode 1 && setprop ctl.restart zygote"));
                                         } catch (TimeoutException | RootDeniedException | IOException e) {
                                             e.printStackTrace();
                                         }
