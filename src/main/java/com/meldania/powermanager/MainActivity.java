@@ -617,8 +617,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Opens the battery screen. Unlike the shell buttons, this needs no root, busybox
                 // or confirmation.
-                Intent mIntent = new Intent(MainActivity.this, BatteryInfoActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(MainActivity.this, BatteryInfoActivity.class));
             }
         });
         BATTERY_INFO.setOnTouchListener(new View.OnTouchListener() {
@@ -645,8 +644,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens the device-info screen the same way, with no root or confirmation step.
-                Intent mIntent = new Intent(MainActivity.this, DeviceInfoActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(MainActivity.this, DeviceInfoActivity.class));
             }
         });
         DEVICE_INFO.setOnTouchListener(new View.OnTouchListener() {
@@ -780,8 +778,7 @@ public class MainActivity extends AppCompatActivity {
         // confirm and back_to_close values.
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent mIntent = new Intent(this, SettingsActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.locale:
                 // recreate() rebuilds the activity so resources are reloaded with the current
@@ -826,8 +823,7 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.relativeLayout).setVisibility(View.GONE);
                 // The handler is created on the main thread, so the delayed dialog is also built
                 // there.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new MaterialDialog.Builder(MainActivity.this)

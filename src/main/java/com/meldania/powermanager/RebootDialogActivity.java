@@ -655,9 +655,8 @@ public class RebootDialogActivity extends AppCompatActivity {
             if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
 
             if (!result) {
-                Handler handler = new Handler();
                 // The no-root dialog is posted 500 ms after the progress dialog is dismissed.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new MaterialDialog.Builder(RebootDialogActivity.this)
